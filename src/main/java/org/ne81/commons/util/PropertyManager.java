@@ -33,6 +33,7 @@ public class PropertyManager {
 		in = new BufferedReader(new InputStreamReader(
 				getResourceAsStream(propFile)));
 		properties.load(in);
+		propertiesMap.put(propFile, properties);
 
 		return properties;
 	}
