@@ -108,10 +108,11 @@ public class Slog {
 		}		
 	}
 	
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		final Slog s = new Slog("temp.log",1);
+		Thread[] threads = new Thread[10];
 		for(int i=0;i<10;i++){
-		new Thread(new Runnable(){
+		(threads[i] = new Thread(new Runnable(){
 
 			@Override
 			public void run() {
@@ -123,8 +124,10 @@ public class Slog {
 				
 			}
 			
-		}).start();
+		})).start();
 		}
+		for(Thread t : threads)
+			t.join();
 		s.close();
 
 	}
