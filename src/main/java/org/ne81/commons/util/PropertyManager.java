@@ -32,7 +32,11 @@ public class PropertyManager {
 
 		in = new BufferedReader(new InputStreamReader(
 				getResourceAsStream(propFile)));
-		properties.load(in);
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
 		propertiesMap.put(propFile, properties);
 
 		return properties;
@@ -111,15 +115,19 @@ public class PropertyManager {
 		}
 		if (in == null) {
 			String dir1=new File(".").getAbsolutePath();
-			String dir2=getClass().getClassLoader()
-					.getResource(".").getPath();
+			String dir2="";
+			if(getClass().getClassLoader().getResource(".")!=null){
+				dir2=getClass().getClassLoader().getResource(".").getPath();
+			}
 			String dir3="";
 			if(ClassLoader.getSystemResource(".")!=null){
 				dir3=ClassLoader.getSystemResource(".")
 				.getPath();
 			}
-			String dir4=PropertyManager.class.getResource("/")
-			.getPath();
+			String dir4="";
+			if(PropertyManager.class.getResource("/")!=null){
+				dir4=PropertyManager.class.getResource("/").getPath();
+			}
 
 			throw new IOException("Could not find resource " + name+" in "+dir1+"\r\n"+dir2+"\r\n"+dir3+"\r\n"+dir4);
 		}
