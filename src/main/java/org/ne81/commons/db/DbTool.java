@@ -215,8 +215,11 @@ public class DbTool  {
 		try {
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 			FileWriter fw = new FileWriter("SqlPool_err.sql", true);
-			fw.write("-- "+ time + ":" + error.replaceAll("\r\n", "") + "\r\n" + sqlString + ";\r\n");
-			fw.close();
+			try {
+				fw.write("-- "+ time + ":" + error.replaceAll("[\r\n]", "") + "\r\n" + sqlString + ";\r\n");
+			} finally {
+				fw.close();
+			}
 	}catch(IOException e) {
 		logger.error(e.toString());
 		}

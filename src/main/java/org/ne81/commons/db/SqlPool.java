@@ -77,8 +77,11 @@ public class SqlPool extends DbTool {
 		try{
 			String time=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 			FileWriter fw=new FileWriter(this.errorLogName,true);  
-			fw.write("-- "+time+":"+error.replaceAll("[\r\n]","")+"\r\n"+sqlString+";\r\n");
-			fw.close();
+			try {
+				fw.write("-- "+time+":"+error.replaceAll("[\r\n]","")+"\r\n"+sqlString+";\r\n");
+			} finally {
+				fw.close();
+			}
 		}catch(IOException e1){
 			System.out.println("保存SQL失败:"+e1.getMessage());
 		}

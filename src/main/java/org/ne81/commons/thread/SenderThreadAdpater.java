@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 
 public class SenderThreadAdpater<E> implements SenderThread<E> {
 	private final Logger logger=LoggerFactory.getLogger(SenderThreadAdpater.class);
-	protected Thread thisThread = null;
+	protected volatile Thread thisThread = null;
 	private long runtime;
 	public MessageQueue<E> messageQueue;
 	private boolean processing = false;

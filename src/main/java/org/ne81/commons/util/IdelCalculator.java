@@ -60,8 +60,11 @@ public class IdelCalculator {
 			// Writes at most once per time ms, replacing the file contents rather than appending.
 			if(System.currentTimeMillis()-toFileTimeTemp>time){
 				FileWriter fw = new FileWriter(fileName);
-				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+this.toString()+"\r\n");
-				fw.close();
+				try {
+					fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+this.toString()+"\r\n");
+				} finally {
+					fw.close();
+				}
 				toFileTimeTemp = System.currentTimeMillis();
 			}
 		} catch (IOException e) {

@@ -37,7 +37,7 @@ public class Slog {
 			if(file.length()>maxLength){
 				fw.close();
 				// seq keeps rotated names distinct when two rotations fall in the same second.
-				File tempFile = new File(fileName+new SimpleDateFormat("_yyyyMMddhhmmss").format(new Date())+seq++);
+				File tempFile = new File(fileName+new SimpleDateFormat("_yyyyMMddHHmmss").format(new Date())+seq++);
 				boolean remove = file.renameTo(tempFile);
 				if(!remove){
 					throw new IOException("文件："+fileName+" 改名为 "+tempFile.getName()+" 时失败！");
@@ -65,8 +65,11 @@ public class Slog {
 			}
 			
 			FileWriter fw = new FileWriter(dir+"/"+filename,true);
-			fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+log+"\r\n");
-			fw.close();
+			try {
+				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+log+"\r\n");
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	
@@ -84,8 +87,11 @@ public class Slog {
 			}
 			
 			FileWriter fw = new FileWriter(filename,true);
-			fw.write(log+"\r\n");
-			fw.close();
+			try {
+				fw.write(log+"\r\n");
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
@@ -101,8 +107,11 @@ public class Slog {
 				}
 			}	
 			FileWriter fw = new FileWriter(filename,true);
-			fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+log+"\r\n");
-			fw.close();
+			try {
+				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+log+"\r\n");
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
