@@ -61,7 +61,7 @@ public class IdelCalculator {
 			if(System.currentTimeMillis()-toFileTimeTemp>time){
 				FileWriter fw = new FileWriter(fileName);
 				try {
-					fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+this.toString()+"\r\n");
+					fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+"\t"+this.toString()+"\r\n");
 				} finally {
 					fw.close();
 				}

@@ -66,7 +66,7 @@ public class Slog {
 			
 			FileWriter fw = new FileWriter(dir+"/"+filename,true);
 			try {
-				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+log+"\r\n");
+				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+"\t"+log+"\r\n");
 			} finally {
 				fw.close();
 			}
@@ -108,7 +108,7 @@ public class Slog {
 			}	
 			FileWriter fw = new FileWriter(filename,true);
 			try {
-				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())+"\t"+log+"\r\n");
+				fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+"\t"+log+"\r\n");
 			} finally {
 				fw.close();
 			}
