@@ -37,10 +37,10 @@ public class Slog {
 			if(file.length()>maxLength){
 				fw.close();
 				// seq keeps rotated names distinct when two rotations fall in the same second.
-				File tempFile = new File(fileName+new SimpleDateFormat("_yyyyMMddHHmmss").format(new Date())+seq++);
-				boolean remove = file.renameTo(tempFile);
-				if(!remove){
-					throw new IOException("文件："+fileName+" 改名为 "+tempFile.getName()+" 时失败！");
+				File rotatedFile = new File(fileName+new SimpleDateFormat("_yyyyMMddHHmmss").format(new Date())+seq++);
+				boolean renamed = file.renameTo(rotatedFile);
+				if(!renamed){
+					throw new IOException("文件："+fileName+" 改名为 "+rotatedFile.getName()+" 时失败！");
 				}
 				fw = new FileWriter(file, true);
 			}
