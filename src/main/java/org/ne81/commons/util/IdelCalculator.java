@@ -55,10 +55,10 @@ public class IdelCalculator {
 		return " 最大用时："+maxIdel+" 最后一次用时："+lastIdel+" 平均用时："+ avgIdel+" 最小用时："+ minIdel
 				+" 运行次数"+requestTimes+" 总用时："+sumIdel;
 	}
-	public void toFile(String fileName,long time){
+	public void toFile(String fileName,long interval){
 		try {
-			// Writes at most once per time ms, replacing the file contents rather than appending.
-			if(System.currentTimeMillis()-toFileTimeTemp>time){
+			// Writes at most once per interval ms, replacing the file contents rather than appending.
+			if(System.currentTimeMillis()-toFileTimeTemp>interval){
 				FileWriter fw = new FileWriter(fileName);
 				try {
 					fw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+"\t"+this.toString()+"\r\n");
